@@ -1,0 +1,27 @@
+package ru.minovel.vpn
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+
+object AppBuildInfo {
+    fun installed(context: Context): InstalledAppBuildInfo {
+        // The PackageInfoFlags overload exists only from API 33; older releases need the
+        // deprecated int-flag call.
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.packageManager.getPackageInfo(
+                context.packageName,
+                PackageManager.PackageInfoFlags.of(0),
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            context.packageManager.getPackageInfo(context.packageName, 0)
+        }
+        val versionCode = packageInfo.longVersionCode
+        return InstalledAppBuildInfo(
+            packageInfo.versionName ?: "0.0.0",
+            versionCode,
+            packageInfo.lastUpdateTime,
+        )
+    }
+}

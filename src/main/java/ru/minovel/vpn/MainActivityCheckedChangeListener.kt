@@ -1,0 +1,36 @@
+package ru.minovel.vpn
+
+import android.widget.ArrayAdapter
+import android.widget.CompoundButton
+
+import kotlin.jvm.internal.Ref
+
+import ru.minovel.vpn.databinding.DialogSplitTunnelAppsBinding
+
+/**
+ * Shared state comes in Ref boxes, so this listener and the filter watcher read and write the same
+ * flag and visible list. All work is passed to onSplitTunnelCheckedChanged.
+ */
+private class MainActivityCheckedChangeListener(
+    private val showSystemApps: Ref.BooleanRef,
+    private val dialogBinding: DialogSplitTunnelAppsBinding,
+    private val allApps: List<AppOption>,
+    private val userFacingApps: List<AppOption>,
+    private val visibleApps: Ref.ObjectRef<List<AppOption>>,
+    private val adapter: ArrayAdapter<AppOption>,
+    private val activity: MainActivity,
+    private val selected: Set<String>,
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) = onSplitTunnelCheckedChanged(
+        showSystemApps = showSystemApps,
+        dialogBinding = dialogBinding,
+        allApps = allApps,
+        userFacingApps = userFacingApps,
+        visibleApps = visibleApps,
+        adapter = adapter,
+        activity = activity,
+        selected = selected,
+        button = button,
+        isChecked = isChecked,
+    )
+}

@@ -1,0 +1,12 @@
+package ru.minovel.vpn
+
+/**
+ * nodeLabels and nodes are separate lists, and nothing here keeps them aligned.
+ */
+internal data class PublicProfile(
+    val enabled: Boolean,
+    val transport: String,
+    val subscriptionUrl: String?,
+    val nodeLabels: List<String>,
+    val nodes: List<PublicNode>,
+)

@@ -1,0 +1,14 @@
+package ru.minovel.vpn
+
+internal enum class PublicRouteMode(val wireValue: String) {
+    DIRECT("direct"),
+    RELAY("relay");
+
+    companion object {
+        /**
+         * Exact, case-sensitive match; null or unknown values return null, not a default.
+         */
+        fun fromWireValue(raw: String?): PublicRouteMode? =
+            entries.firstOrNull { it.wireValue == raw }
+    }
+}
