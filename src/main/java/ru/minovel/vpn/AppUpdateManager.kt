@@ -67,7 +67,7 @@ object AppUpdateManager {
     }
 
     fun startDownload(context: Context, service: AppService): Long {
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         // A null or blank server filename falls back to a timestamped name.
         val fileName = service.filename?.takeIf { it.isNotBlank() }
             ?: "MinoVel-${service.updatedAtUnix ?: System.currentTimeMillis()}.apk"
@@ -104,7 +104,7 @@ object AppUpdateManager {
         // startDownload stores the expected value lowercased.
         val expectedSha256 = prefs(context).getString(KEY_EXPECTED_SHA256, null)?.lowercase()
 
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         val query = DownloadManager.Query().setFilterById(downloadId)
         // If the query gives no cursor, or no row for the id, the stored id is stale and is
         // cleared.

@@ -156,7 +156,7 @@ object BootstrapParser {
             lifecycleState = obj.optString("lifecycle_state").ifBlank { null },
             transport = obj.optString("transport"),
             uri = obj.optString("uri").ifBlank { null },
-            configBase64 = obj.optString("config_b64").ifBlank { null },
+            configB64 = obj.optString("config_b64").ifBlank { null },
             configIni = obj.optString("config_ini").ifBlank { null },
             endpoint = obj.optJSONObject("endpoint")?.let {
                 // A port of zero or less, including a missing one, becomes null. A blank host

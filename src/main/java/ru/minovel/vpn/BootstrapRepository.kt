@@ -49,7 +49,7 @@ object BootstrapRepository {
                 throw IllegalStateException("Bootstrap HTTP $code${if (err.isBlank()) "" else ": $err"}")
             }
             BootstrapEnvelope(
-                bootstrapUrl = bootstrapUrl,
+                resolvedUrl = bootstrapUrl,
                 rawJson = body,
                 payload = BootstrapParser.parse(body),
             )

@@ -29,7 +29,7 @@ class ChatRefreshWorker(
     return try {
       val snapshot = ParticipantChatRepository.fetch(
         apiUrl = apiUrl,
-        after = if (localState.initialized) localState.lastSeenMessageId else 0L
+        sinceId = if (localState.initialized) localState.lastSeenMessageId else 0L
       )
       val incomingMessages = if (localState.initialized) {
         // Own messages never notify.
@@ -41,10 +41,10 @@ class ChatRefreshWorker(
         val lastMessage = incomingMessages.last()
         MinoVelNotificationManager.showChatMessagesNotification(
           context = applicationContext,
-          title = snapshot.roomTitle.ifBlank { localState.roomTitle ?: applicationContext.getString(R.string.chat_tab_title) },
-          sender = lastMessage.senderDisplayName,
-          text = lastMessage.text,
-          count = incomingMessages.size
+          roomTitle = snapshot.roomTitle.ifBlank { localState.roomTitle ?: applicationContext.getString(R.string.chat_tab_title) },
+          senderDisplayName = lastMessage.senderDisplayName,
+          previewText = lastMessage.text,
+          newMessageCount = incomingMessages.size
         )
       }
       ChatSyncManager.recordForegroundSeen(
@@ -57,7 +57,7 @@ class ChatRefreshWorker(
     } catch (error: Exception) {
       ChatSyncManager.recordFailure(
         context = applicationContext,
-        detail = "${error.javaClass.simpleName}: ${error.message ?: "chat_sync_error"}"
+        error = "${error.javaClass.simpleName}: ${error.message ?: "chat_sync_error"}"
       )
       // Any exception, including one from the notification, records the failure and asks for
       // retry.

@@ -211,7 +211,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             onUnlocked = {
                 unlockPromptInFlight = false
             },
-            onCancelled = {
+            onFailure = {
                 unlockPromptInFlight = false
                 finish()
             }

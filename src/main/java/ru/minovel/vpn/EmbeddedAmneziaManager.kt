@@ -58,9 +58,9 @@ object EmbeddedAmneziaManager {
             NativeVpnStateStore.write(
                 context,
                 NativeVpnState(
-                    isRunning = runtime.backendRunning || runtime.androidVpnActive,
+                    running = runtime.backendRunning || runtime.androidVpnActive,
                     mode = NativeVpnMode.PRIVATE,
-                    status = status,
+                    message = status,
                     updatedAt = System.currentTimeMillis(),
                 ),
             )
@@ -77,9 +77,9 @@ object EmbeddedAmneziaManager {
 
         val runtime = awaitHandshake(context)
         val state = NativeVpnState(
-            isRunning = runtime.backendRunning || runtime.androidVpnActive,
+            running = runtime.backendRunning || runtime.androidVpnActive,
             mode = NativeVpnMode.PRIVATE,
-            status = describeStatus(context, runtime, node.label),
+            message = describeStatus(context, runtime, node.label),
             updatedAt = System.currentTimeMillis(),
         )
         NativeVpnStateStore.write(context, state)
@@ -97,9 +97,9 @@ object EmbeddedAmneziaManager {
         activeNodeLabel = null
 
         val state = NativeVpnState(
-            isRunning = false,
+            running = false,
             mode = null,
-            status = context.getString(R.string.native_vpn_status_stopped),
+            message = context.getString(R.string.native_vpn_status_stopped),
             updatedAt = System.currentTimeMillis(),
         )
         NativeVpnStateStore.write(context, state)
@@ -112,9 +112,9 @@ object EmbeddedAmneziaManager {
         fallbackNodeLabel: String? = null,
     ): NativeVpnState {
         val state = NativeVpnState(
-            isRunning = runtime.backendRunning || runtime.androidVpnActive,
+            running = runtime.backendRunning || runtime.androidVpnActive,
             mode = NativeVpnMode.PRIVATE,
-            status = describeStatus(context, runtime, fallbackNodeLabel),
+            message = describeStatus(context, runtime, fallbackNodeLabel),
             updatedAt = System.currentTimeMillis(),
         )
         NativeVpnStateStore.write(context, state)
@@ -141,7 +141,7 @@ object EmbeddedAmneziaManager {
             androidVpnActive = androidVpnActive,
             activeNodeId = activeNodeId,
             activeNodeLabel = activeNodeLabel,
-            lastHandshakeSeconds = handshakeSeconds,
+            handshakeSeconds = handshakeSeconds,
             connected = backendRunning && androidVpnActive && (handshakeSeconds ?: 0L) > 0L,
         )
     }

@@ -42,7 +42,7 @@ object EmbeddedPublicXrayManager {
                 nodeId = plan.node.nodeId,
                 nodeLabel = plan.node.label,
                 mode = plan.mode,
-                status = activity.getString(R.string.public_vpn_status_connecting_node, plan.node.label),
+                message = activity.getString(R.string.public_vpn_status_connecting_node, plan.node.label),
                 latencyMs = null,
                 dataplaneOk = false,
                 lastProbeAt = 0L,
@@ -75,7 +75,7 @@ object EmbeddedPublicXrayManager {
             nodeId = null,
             nodeLabel = null,
             mode = null,
-            status = context.getString(R.string.public_vpn_status_stopped),
+            message = context.getString(R.string.public_vpn_status_stopped),
             latencyMs = null,
             dataplaneOk = false,
             lastProbeAt = 0L,
@@ -100,7 +100,7 @@ object EmbeddedPublicXrayManager {
             nodeId = runtime.activeNodeId,
             nodeLabel = runtime.activeNodeLabel,
             mode = runtime.activeMode,
-            status = describeStatus(context, runtime),
+            message = describeStatus(context, runtime),
             latencyMs = previous.latencyMs.takeIf { hasFreshRuntimeTruth },
             dataplaneOk = previous.dataplaneOk.takeIf { runtime.connected } ?: false,
             lastProbeAt = previous.lastProbeAt.takeIf { hasFreshRuntimeTruth } ?: 0L,
@@ -129,7 +129,7 @@ object EmbeddedPublicXrayManager {
             nodeId = runtime.activeNodeId,
             nodeLabel = runtime.activeNodeLabel,
             mode = runtime.activeMode,
-            status = describeStatus(context, runtime),
+            message = describeStatus(context, runtime),
             latencyMs = latency,
             dataplaneOk = dataplaneOk,
             lastProbeAt = System.currentTimeMillis(),
@@ -179,7 +179,7 @@ object EmbeddedPublicXrayManager {
         return PublicVpnRuntimeSnapshot(
             connectionState = connectionState,
             coreState = coreState,
-            hasVpnTransport = hasVpnTransport,
+            androidVpnActive = hasVpnTransport,
             activeNodeId = activeNodeId,
             activeNodeLabel = activeNodeLabel,
             activeMode = activeMode,
@@ -189,7 +189,7 @@ object EmbeddedPublicXrayManager {
             failed = runtimeTruth.failed,
             lastStartStage = lastStartStage.takeIf { it.isNotBlank() },
             lastError = runtimeError.takeIf { it.isNotBlank() },
-            lastRuntimeEventAt = lastRuntimeEventAt,
+            lastEventAt = lastRuntimeEventAt,
             coreVersion = cachedCoreVersion ?: runCatching { V2rayController.getCoreVersion() }
                 .getOrNull()
                 ?.also { cachedCoreVersion = it }

@@ -11,13 +11,13 @@ import ru.minovel.vpn.databinding.DialogSplitTunnelAppsBinding
  * Shared state comes in Ref boxes, so this listener and the filter watcher read and write the same
  * flag and visible list. All work is passed to onSplitTunnelCheckedChanged.
  */
-private class MainActivityCheckedChangeListener(
+class MainActivityCheckedChangeListener(
     private val showSystemApps: Ref.BooleanRef,
     private val dialogBinding: DialogSplitTunnelAppsBinding,
-    private val allApps: List<AppOption>,
-    private val userFacingApps: List<AppOption>,
-    private val visibleApps: Ref.ObjectRef<List<AppOption>>,
-    private val adapter: ArrayAdapter<AppOption>,
+    private val allApps: List<TunnelAppInfo>,
+    private val userFacingApps: List<TunnelAppInfo>,
+    private val visibleApps: Ref.ObjectRef<List<TunnelAppInfo>>,
+    private val adapter: ArrayAdapter<String>,
     private val activity: MainActivity,
     private val selected: Set<String>,
 ) : CompoundButton.OnCheckedChangeListener {

@@ -11,4 +11,4 @@ import androidx.lifecycle.ProcessLifecycleOwner
  * schedulers can post. The process-wide onStop fires once the whole app leaves the foreground, not
  * per activity.
  */
-class MinoVelApp : Application(), DefaultLifecycleObserver { override fun onCreate() { super.onCreate(); AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); MinoVelNotificationManager.ensureChannels(this); WorkspaceSyncManager.ensureScheduled(this); ChatSyncManager.ensureScheduled(this); ProcessLifecycleOwner.get().lifecycle.addObserver(this) } override fun onStop(owner: LifecycleOwner) { AppSecurityManager.markAppBackgrounded(this) } }
+class MinoVelApp : Application(), DefaultLifecycleObserver { override fun onCreate() { super<Application>.onCreate(); AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); MinoVelNotificationManager.ensureChannels(this); WorkspaceSyncManager.ensureScheduled(this); ChatSyncManager.ensureScheduled(this); ProcessLifecycleOwner.get().lifecycle.addObserver(this) } override fun onStop(owner: LifecycleOwner) { AppSecurityManager.markAppBackgrounded(this) } }

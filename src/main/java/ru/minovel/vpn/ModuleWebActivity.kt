@@ -40,21 +40,21 @@ class ModuleWebActivity : AppCompatActivity() {
             return
         }
 
-        findViewById<Toolbar>(R.id.moduleToolbar).apply {
+        findViewById<Toolbar>(R.id.moduleToolbar)!!.apply {
             this.title = title.ifBlank { getString(R.string.module_default_title) }
             // Falls back to the URL host. This is empty when the URL has no parsable host.
             this.subtitle = subtitle.ifBlank { Uri.parse(initialUrl).host.orEmpty() }
             setNavigationOnClickListener { finish() }
         }
 
-        progress = findViewById(R.id.moduleProgressBar)
-        webView = findViewById(R.id.moduleWebView)
+        progress = findViewById(R.id.moduleProgressBar)!!
+        webView = findViewById(R.id.moduleWebView)!!
         configureWebView()
 
-        findViewById<View>(R.id.moduleReloadButton).setOnClickListener {
+        findViewById<View>(R.id.moduleReloadButton)!!.setOnClickListener {
             webView.reload()
         }
-        findViewById<View>(R.id.moduleOpenExternalButton).setOnClickListener {
+        findViewById<View>(R.id.moduleOpenExternalButton)!!.setOnClickListener {
             // webView.url is null until a page commits, so the launch URL is used instead.
             val target = webView.url ?: initialUrl
             openExternal(target)
@@ -146,7 +146,7 @@ class ModuleWebActivity : AppCompatActivity() {
             onUnlocked = {
                 unlockPromptInFlight = false
             },
-            onFailed = {
+            onFailure = {
                 unlockPromptInFlight = false
                 finish()
             },

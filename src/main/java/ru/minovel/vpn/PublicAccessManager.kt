@@ -298,7 +298,7 @@ object PublicAccessManager {
             PublicAccessPlan(
                 node = node,
                 mode = PublicRouteMode.DIRECT,
-                shareLink = it,
+                uri = it,
                 configJson = node.directConfigJson,
                 endpoint = node.directEndpoint,
                 launchedAtMillis = launchedAtMillis
@@ -308,7 +308,7 @@ object PublicAccessManager {
             PublicAccessPlan(
                 node = node,
                 mode = PublicRouteMode.RELAY,
-                shareLink = it,
+                uri = it,
                 configJson = node.relayConfigJson,
                 endpoint = node.relayEndpoint,
                 launchedAtMillis = launchedAtMillis

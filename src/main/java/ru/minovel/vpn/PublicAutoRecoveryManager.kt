@@ -32,7 +32,7 @@ object PublicAutoRecoveryManager {
             lastRecoveryTargetKey = prefs.getString(KEY_LAST_TARGET, null),
             lastProfileEscalationFrom = prefs.getString(KEY_LAST_PROFILE_FROM, null),
             lastProfileEscalationTo = prefs.getString(KEY_LAST_PROFILE_TO, null),
-            lastAttemptAtMillis = prefs.getLong(KEY_LAST_ATTEMPT_AT, 0L),
+            lastAttemptAt = prefs.getLong(KEY_LAST_ATTEMPT_AT, 0L),
         )
     }
 

@@ -3,7 +3,7 @@ package ru.minovel.vpn
 /**
  * Direct and relay fields are each nullable, so a node may lack either route.
  */
-internal data class PublicNode(
+data class PublicNode(
     val nodeId: Int,
     val name: String,
     val country: String?,

@@ -3,7 +3,7 @@ package ru.minovel.vpn
 /**
  * The types allow latencyMs to be null even when reachable is true.
  */
-private data class PublicNodeHealth(
+data class PublicNodeHealth(
     val latencyMs: Int?,
     val reachable: Boolean,
     val measuredAt: Long,

@@ -3,7 +3,7 @@ package ru.minovel.vpn
 /**
  * nodeLabels and nodes are separate lists, and nothing here keeps them aligned.
  */
-internal data class PublicProfile(
+data class PublicProfile(
     val enabled: Boolean,
     val transport: String,
     val subscriptionUrl: String?,

@@ -1,6 +1,6 @@
 package ru.minovel.vpn
 
-internal enum class PublicRouteMode(val wireValue: String) {
+enum class PublicRouteMode(val wireValue: String) {
     DIRECT("direct"),
     RELAY("relay");
 

@@ -12,13 +12,13 @@ import ru.minovel.vpn.databinding.DialogSplitTunnelAppsBinding
  * Re-filters the split-tunnel app list from the dialog's current state. Shares the same Ref boxes
  * as the checked-change listener, so both see one visible list.
  */
-private class SplitTunnelAppFilterWatcher(
+class SplitTunnelAppFilterWatcher(
     private val dialogBinding: DialogSplitTunnelAppsBinding,
     private val showSystemApps: Ref.BooleanRef,
-    private val allApps: List<AppOption>,
-    private val userFacingApps: List<AppOption>,
-    private val visibleApps: Ref.ObjectRef<List<AppOption>>,
-    private val adapter: ArrayAdapter<AppOption>,
+    private val allApps: List<TunnelAppInfo>,
+    private val userFacingApps: List<TunnelAppInfo>,
+    private val visibleApps: Ref.ObjectRef<List<TunnelAppInfo>>,
+    private val adapter: ArrayAdapter<String>,
     private val activity: MainActivity,
     private val selected: MutableSet<String>,
 ) : TextWatcher {

@@ -73,7 +73,7 @@ object VpnConnectionController {
         context: Context,
         payload: BootstrapPayload?,
         profileOverride: PublicDpiProfile? = null,
-    ): PublicAccessPlan {
+    ): PublicAccessPlan? {
         return PublicAccessManager.currentPlan(context, payload, profileOverride)
     }
 
@@ -81,7 +81,7 @@ object VpnConnectionController {
         context: Context,
         payload: BootstrapPayload?,
         profileOverride: PublicDpiProfile? = null,
-    ): PublicAccessPlan {
+    ): PublicAccessPlan? {
         return PublicAccessManager.resolvedConnectPlan(context, payload, profileOverride)
     }
 }

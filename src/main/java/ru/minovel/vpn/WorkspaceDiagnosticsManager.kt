@@ -518,8 +518,13 @@ object WorkspaceDiagnosticsManager {
             url = url.trim(),
             description = description,
             primary = false,
-            tag = tag,
-            group = group
+            surface = tag,
+            category = group,
+            filename = null,
+            sizeBytes = null,
+            sha256 = null,
+            updatedAt = null,
+            updatedAtUnix = null
         )
     }
 

@@ -2,13 +2,11 @@ package com.google.android.material.search;
 
 import android.content.res.loader.ResourcesLoader;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 public final class SearchView$$ExternalSyntheticApiModelOutline0 {
     public static void noop() {
     }
 
-    public static Object getCachedValue(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static Object getCachedValue(ClassValue classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 
