@@ -19,11 +19,11 @@ object AppResetManager {
         runCatching { EmbeddedAmneziaManager.stop(context) }
         runCatching { EmbeddedPublicXrayManager.stop(context) }
         runCatching { AppUpdateManager.clear(context) }
+        // Unregistering is kept ahead of clearing the workspace and the push state, which it reads.
+        runCatching { PushRegistrationManager.unregisterActive(context) }
         runCatching { WorkspaceStore.clear(context) }
         runCatching { WorkspaceSyncManager.clear(context) }
         runCatching { ChatSyncManager.clear(context) }
-        // Unregistering is kept ahead of clearing the push state.
-        runCatching { PushRegistrationManager.unregisterActive(context) }
         runCatching { PushRegistrationManager.clear(context) }
         runCatching { NotificationPreferencesStore.clear(context) }
         runCatching { PublicAccessManager.clear(context) }

@@ -109,9 +109,10 @@ object PushRegistrationManager {
 
     fun unregisterActive(context: Context) {
         val appContext = context.applicationContext
+        // Read before returning, so a caller may clear the push state and workspace right after.
+        val state = readState(appContext)
+        val workspace = WorkspaceStore.activeWorkspace(appContext)
         ioExecutor.execute {
-            val state = readState(appContext)
-            val workspace = WorkspaceStore.activeWorkspace(appContext)
             val payload = workspace?.rawJson?.takeIf { it.isNotBlank() }?.let {
                 runCatching { BootstrapParser.parse(it) }.getOrNull()
             }
