@@ -979,7 +979,9 @@ class MainActivity : AppCompatActivity() {
                     binding.chatProgressBar.isVisible = false
                     binding.chatEmptyState.isVisible = false
                     binding.chatContentState.isVisible = true
-                    binding.chatSubtitleText.text = if (snapshot.messages.isEmpty()) {
+                    // An incremental fetch brings only the newer messages; they follow those shown.
+                    val messages = if (afterId > 0L) chatAdapter.messages + snapshot.messages else snapshot.messages
+                    binding.chatSubtitleText.text = if (messages.isEmpty()) {
                         getString(R.string.chat_empty_room)
                     } else {
                         snapshot.participantDisplayName
@@ -987,7 +989,7 @@ class MainActivity : AppCompatActivity() {
                             ?.let { getString(R.string.status_greeting, it) }
                             ?: getString(R.string.chat_tab_subtitle)
                     }
-                    renderChatMessages(snapshot.messages)
+                    renderChatMessages(messages)
                     currentChatLatestId = snapshot.latestId
                     // A blank room title from the server keeps whatever title is already on
                     // screen.

@@ -8,6 +8,7 @@ import ru.minovel.vpn.databinding.ItemParticipantChatMessageBinding
 
 class ParticipantChatAdapter : RecyclerView.Adapter<ParticipantChatAdapter.ViewHolder>() {
     private val items = mutableListOf<ParticipantChatMessage>()
+    val messages: List<ParticipantChatMessage> get() = items
 
     /**
      * Replaces the whole list and redraws every row; an empty list empties the chat. Messages are
