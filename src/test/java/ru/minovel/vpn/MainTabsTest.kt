@@ -1,0 +1,49 @@
+package ru.minovel.vpn
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+@RunWith(ProviderInstallingTestRunner::class)
+class MainTabsTest {
+
+    /** SecurePrefs keeps its stores in a static cache, which outlives this test's app in the Robolectric sandbox. */
+    @After fun forgetStores() = SecurePrefs.clearCache()
+    @Test
+    fun tabsSwitchContentAndNotificationIntentsOpenTheirTab() {
+        BackendStandInProcess().use { backend ->
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+                val activity = controller.get()
+                val tabs = activity.findViewById<TabLayout>(R.id.mainTabs)!!
+                val contents = listOf(R.id.vpnTabContent, R.id.chatTabContent, R.id.profileTabContent)
+                    .map { activity.findViewById<View>(it)!! }
+                fun assertShown(tab: MainScreenTab) {
+                    assertEquals(contents.indices.map { if (it == tab.index) View.VISIBLE else View.GONE },
+                        contents.map { it.visibility })
+                }
+                controller.newIntent(MinoVelNav.mainIntent(activity, MinoVelNav.TAB_CHAT))
+                assertEquals(View.GONE, tabs.visibility)
+                assertShown(MainScreenTab.SETTINGS)
+
+                activity.findViewById<TextView>(R.id.bootstrapInput)!!.text = backend.bootstrapUrl()
+                activity.findViewById<View>(R.id.loadButton)!!.performClick()
+                awaitMain { tabs.visibility == View.VISIBLE }
+                for (tab in listOf(MainScreenTab.VPN, MainScreenTab.CHAT, MainScreenTab.SETTINGS)) {
+                    tabs.getTabAt(tab.index)!!.select()
+                    assertShown(tab)
+                }
+                for ((extra, tab) in listOf(MinoVelNav.TAB_CHAT to MainScreenTab.CHAT,
+                        MinoVelNav.TAB_VPN to MainScreenTab.VPN, MinoVelNav.TAB_SETTINGS to MainScreenTab.SETTINGS)) {
+                    controller.newIntent(MinoVelNav.mainIntent(activity, extra))
+                    assertShown(tab)
+                    assertEquals(tab.index, tabs.selectedTabPosition)
+                }
+            }
+        }
+    }
+}
