@@ -602,7 +602,6 @@ class MainActivity : AppCompatActivity() {
             // A cached payload that fails to parse is skipped silently, and the network load below
             // still runs.
             runCatching { BootstrapParser.parse(rawJson) }.onSuccess {
-                currentPayload = it
                 renderPayload(it, fromCache = true)
             }
         }
@@ -638,7 +637,6 @@ class MainActivity : AppCompatActivity() {
                     PushRegistrationManager.refreshRegistration(this, envelope.payload)
                     ChatSyncManager.kickNow(this)
                     MinoVelNotificationManager.maybeNotifyAppUpdate(this, envelope.payload)
-                    currentPayload = envelope.payload
                     binding.bootstrapInput.setText(envelope.resolvedUrl)
                     renderPayload(envelope.payload, fromCache = false, firstGreeting = wasNewWorkspace)
                 }
@@ -649,12 +647,11 @@ class MainActivity : AppCompatActivity() {
                     // URL the server would have returned.
                     val cached = WorkspaceStore.cachedPayload(this, url)
                     if (cached != null) {
-                        currentPayload = cached
                         renderPayload(cached, fromCache = true)
                         showStatus(getString(R.string.status_network_cache_loaded), isError = false)
                     } else {
-                        showStatus(getString(R.string.status_bootstrap_failed), isError = true)
                         renderShellWithoutPayload()
+                        showStatus(getString(R.string.status_bootstrap_failed), isError = true)
                     }
                 }
             }
@@ -2108,7 +2105,6 @@ class MainActivity : AppCompatActivity() {
         // until loadBootstrap replaces it.
         val cachedPayload = WorkspaceStore.cachedPayload(this, workspace.bootstrapUrl)
         if (cachedPayload != null) {
-            currentPayload = cachedPayload
             renderPayload(cachedPayload, fromCache = true)
         }
 
