@@ -44,7 +44,7 @@ class WorkspaceLoadTest {
 
     @Before
     fun setUp() {
-        // SecurePrefs keeps its stores across tests in one sandbox; a fresh application needs fresh ones.
+        // SecurePrefs keeps its stores across tests in one sandbox; each test's application needs its own.
         SecurePrefs.clearCache()
         data = tmp.newFolder("data")
         File("stubs/backend/demo").copyRecursively(data)
@@ -52,7 +52,10 @@ class WorkspaceLoadTest {
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        backend.close()
+        SecurePrefs.clearCache()
+    }
 
     private fun rename(token: String, name: String) {
         val demo = File(data, "demo.json").readText()
