@@ -14,8 +14,8 @@ import ru.minovel.vpn.databinding.ActivityDiagnosticsBinding
 
 class DiagnosticsActivity : AppCompatActivity() {
     companion object {
-        private const val DIAGNOSTICS_UPLOAD_URL = "https://b.vpn-backend.example/api/app/diagnostics"
-        private const val INTERNAL_DIAGNOSTICS_UPLOAD_URL = "http://10.0.1.24:18090/api/app/diagnostics"
+        private val DIAGNOSTICS_UPLOAD_URL get() = System.getProperty("minovel.diagnostics.url", "https://b.vpn-backend.example/api/app/diagnostics")
+        private val INTERNAL_DIAGNOSTICS_UPLOAD_URL get() = System.getProperty("minovel.diagnostics.internal_url", "http://10.0.1.24:18090/api/app/diagnostics")
 
         fun open(context: Context) {
             context.startActivity(Intent(context, DiagnosticsActivity::class.java))
