@@ -28,7 +28,7 @@ class DiagnosticsJobTest {
 
     /** The demo data folder with extra services (JSON objects) put in front of the demo's own. */
     private fun dataWith(vararg services: String, startUrl: String? = null): File {
-        val data = Files.createTempDirectory("diagnostics").toFile()
+        val data = Files.createTempDirectory("diagnostics").toFile().also { folders += it }
         File("stubs/backend/demo").copyRecursively(data)
         val json = File(data, "demo.json")
         var text = json.readText().replace("\"services\": [", "\"services\": [" + services.joinToString("") { "$it," })
@@ -37,8 +37,11 @@ class DiagnosticsJobTest {
         return data
     }
 
+    private val folders = mutableListOf<File>()
+
     @After
     fun clearSettings() {
+        folders.forEach { it.deleteRecursively() }
         System.clearProperty("minovel.diagnostics.url")
         System.clearProperty("minovel.diagnostics.internal_url")
     }

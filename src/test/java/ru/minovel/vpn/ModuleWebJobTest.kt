@@ -45,7 +45,7 @@ class ModuleWebJobTest {
         val json = File(data, "demo.json")
         json.writeText(json.readText().replace("\"services\": [", "\"services\": [{\"id\": \"messenger_web\", " +
             "\"title\": \"Messenger\", \"kind\": \"messenger_web\", \"url\": \"\${BASE_URL}/files/messenger.html\", \"description\": \"Team chat\"},"))
-        BackendStandInProcess(data).use { backend ->
+        try { BackendStandInProcess(data).use { backend ->
             Robolectric.buildActivity(MainActivity::class.java,
                 Intent(Intent.ACTION_VIEW, Uri.parse(backend.bootstrapUrl()))).setup().use { main ->
                 awaitMain { WorkspaceStore.activeWorkspace(app) != null }
@@ -84,7 +84,7 @@ class ModuleWebJobTest {
                     assertEquals("Нет приложения, чтобы открыть ссылку", ShadowToast.getTextOfLatestToast())
                 }
             }
-        }
+        } } finally { data.deleteRecursively() }
     }
 
     @Test
