@@ -5,9 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -17,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class BootReceiverJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before @After
-    fun freshStores() = SecurePrefs.clearCache() // its cache outlives each test's app
 
     @Test
     fun bootAndUpdateSetUpChannelsWorkersAndPush() {

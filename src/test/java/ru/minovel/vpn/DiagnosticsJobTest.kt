@@ -11,7 +11,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 class DiagnosticsJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before @After
-    fun freshStores() = SecurePrefs.clearCache() // its cache outlives each test's app
 
     /** The demo data folder with extra services (JSON objects) put in front of the demo's own. */
     private fun dataWith(vararg services: String, startUrl: String? = null): File {

@@ -3,7 +3,6 @@ package ru.minovel.vpn
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +11,6 @@ import org.robolectric.Robolectric
 @RunWith(ProviderInstallingTestRunner::class)
 class MainTabsTest {
 
-    /** SecurePrefs keeps its stores in a static cache, which outlives this test's app in the Robolectric sandbox. */
-    @After fun forgetStores() = SecurePrefs.clearCache()
     @Test
     fun tabsSwitchContentAndNotificationIntentsOpenTheirTab() {
         BackendStandInProcess().use { backend ->

@@ -9,12 +9,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import java.io.File
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,8 +24,6 @@ import org.robolectric.shadows.ShadowToast
 class ModuleWebJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before @After
-    fun freshStores() = SecurePrefs.clearCache() // its cache outlives each test's app
 
     private fun link(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

@@ -23,7 +23,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlin.coroutines.EmptyCoroutineContext
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,8 +38,6 @@ class NotificationsTest {
     private val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val notifications = shadowOf(manager)
 
-    /** SecurePrefs keeps its stores in a static cache, which outlives this test's app in the Robolectric sandbox. */
-    @After fun forgetStores() = SecurePrefs.clearCache()
 
     /** Runs the worker as WorkManager would (work-testing is not to be had here). */
     private fun runChatWorker(): ListenableWorker.Result = ChatRefreshWorker(app, WorkerParameters(

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -31,8 +30,6 @@ internal fun launchWithProfile(backend: BackendStandInProcess): ActivityControll
 class ParticipantChatTest {
     @get:Rule val temp = TemporaryFolder()
 
-    /** SecurePrefs keeps its stores in a static cache, which outlives this test's app in the Robolectric sandbox. */
-    @After fun forgetStores() = SecurePrefs.clearCache()
 
     private fun chatMessages(backend: BackendStandInProcess) =
         backend.state().getJSONObject("chat_messages").optJSONArray("demo")?.length() ?: 0

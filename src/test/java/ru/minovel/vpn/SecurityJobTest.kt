@@ -11,13 +11,11 @@ import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.lifecycle.ProcessLifecycleOwner
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class SecurityJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before @After
-    fun freshStores() = SecurePrefs.clearCache() // its cache outlives each test's app
 
     private fun biometricsReady(ready: Boolean) =
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(ready)

@@ -44,8 +44,6 @@ class WorkspaceLoadTest {
 
     @Before
     fun setUp() {
-        // SecurePrefs keeps its stores across tests in one sandbox; each test's application needs its own.
-        SecurePrefs.clearCache()
         data = tmp.newFolder("data")
         File("stubs/backend/demo").copyRecursively(data)
         backend = BackendStandInProcess(data)
@@ -54,7 +52,6 @@ class WorkspaceLoadTest {
     @After
     fun tearDown() {
         backend.close()
-        SecurePrefs.clearCache()
     }
 
     private fun rename(token: String, name: String) {

@@ -7,8 +7,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -17,13 +15,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(ProviderInstallingTestRunner::class)
 class WorkspaceRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    // SecurePrefs keeps its stores across tests in one sandbox; each test's application needs its own.
-    @Before
-    fun setUp() = SecurePrefs.clearCache()
-
-    @After
-    fun tearDown() = SecurePrefs.clearCache()
 
     @Test
     fun resolveBootstrapUrlHandlesTokensOnboardingAndBootstrapUrlsAndMinovelLinks() {
