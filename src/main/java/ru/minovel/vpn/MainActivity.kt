@@ -1669,6 +1669,7 @@ class MainActivity : AppCompatActivity() {
             val state = EmbeddedPublicXrayManager.stop(this@MainActivity)
             runOnUiThread {
                 updatePublicState(state)
+                publicRuntimeSnapshot = null
                 showStatus(state.message ?: getString(R.string.public_vpn_status_stopped), isError = false)
                 Toast.makeText(this, getString(R.string.toast_public_vpn_stopped), Toast.LENGTH_SHORT).show()
                 refreshAll()
