@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,14 +39,10 @@ import org.robolectric.shadows.ShadowVpnService
 class PublicVpnJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    // The stores and the engine keep state in statics, which outlive a test in Robolectric's sandbox.
-    @Before
-    fun freshStores() = SecurePrefs.clearCache()
-
+    // The engine keeps its state in statics, which outlive a test in Robolectric's sandbox.
     @After
-    fun stopEngineAndForgetStores() {
+    fun stopEngine() {
         V2rayController.stopV2ray(app)
-        SecurePrefs.clearCache()
     }
 
     @Test

@@ -8,9 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -20,11 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(ProviderInstallingTestRunner::class)
 class PublicVpnRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-
-    // SecurePrefs caches its stores in a static, which outlives a test in Robolectric's sandbox.
-    @Before
-    @After
-    fun freshStores() = SecurePrefs.clearCache()
 
     private fun node(id: Int, state: String, direct: Boolean = true, relay: Boolean = false, uri: Boolean = true) =
         JSONObject().put("node_id", id).put("label", "n$id").put("lifecycle_state", state).apply {
