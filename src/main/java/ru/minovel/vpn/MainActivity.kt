@@ -312,7 +312,6 @@ class MainActivity : AppCompatActivity() {
         configureChatUi()
         wireActions()
         setupTabs()
-        applyNavigationIntent(intent)
         WorkspaceSyncManager.ensureScheduled(this)
         registerDownloadReceiver()
         renderShellWithoutPayload()
@@ -321,6 +320,8 @@ class MainActivity : AppCompatActivity() {
         if (!handleInboundIntent(intent, autoLoad = true)) {
             restoreSavedWorkspace()
         }
+        // Applied once a restored profile is on screen; later renders keep the tab.
+        applyNavigationIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -578,7 +579,6 @@ class MainActivity : AppCompatActivity() {
             "settings" -> MainScreenTab.SETTINGS
             else -> MainScreenTab.VPN
         }
-        // Stored even before the layout exists, so it is kept as the tab to show later.
         currentMainTab = targetTab
         // The intent may arrive before the layout is inflated
         if (this::binding.isInitialized) {

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(ProviderInstallingTestRunner::class)
 class MainTabsTest {
@@ -40,6 +41,25 @@ class MainTabsTest {
                     assertShown(tab)
                     assertEquals(tab.index, tabs.selectedTabPosition)
                 }
+            }
+        }
+    }
+
+    @Test
+    fun notificationTapStartingTheClosedAppOpensItsTabOverTheSavedProfile() {
+        BackendStandInProcess().use { backend ->
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+                val activity = controller.get()
+                activity.findViewById<TextView>(R.id.bootstrapInput)!!.text = backend.bootstrapUrl()
+                activity.findViewById<View>(R.id.loadButton)!!.performClick()
+                awaitMain { activity.findViewById<View>(R.id.mainTabs)!!.visibility == View.VISIBLE }
+            }
+            val app = RuntimeEnvironment.getApplication()
+            Robolectric.buildActivity(MainActivity::class.java, MinoVelNav.mainIntent(app, MinoVelNav.TAB_CHAT)).setup().use { controller ->
+                val activity = controller.get()
+                awaitMain { activity.findViewById<View>(R.id.progressBar)!!.visibility != View.VISIBLE }
+                assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chatTabContent)!!.visibility)
+                assertEquals(MainScreenTab.CHAT.index, activity.findViewById<TabLayout>(R.id.mainTabs)!!.selectedTabPosition)
             }
         }
     }
