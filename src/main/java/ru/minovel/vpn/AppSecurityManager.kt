@@ -145,13 +145,9 @@ object AppSecurityManager {
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    // Only a dismissed or cancelled prompt is reported as a failure
-                    if (errorCode == BiometricPrompt.ERROR_CANCELED ||
-                        errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
-                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
-                    ) {
-                        onFailure()
-                    }
+                    // Every error ends the prompt, a lockout or timeout as well as a cancel, so
+                    // each is reported as a failure
+                    onFailure()
                 }
 
                 // A rejected attempt keeps the prompt open for another try

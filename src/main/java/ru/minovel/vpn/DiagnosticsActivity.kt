@@ -132,7 +132,12 @@ class DiagnosticsActivity : AppCompatActivity() {
         setLoading(true)
         binding.statusText.text = getString(R.string.diagnostics_send_started)
         executor.execute {
-            val attempts = diagnosticsUploadUrls().map { url -> postDiagnostics(url, report) }
+            // The next endpoint is only a fallback: posting stops at the first that accepts.
+            val attempts = mutableListOf<UploadAttempt>()
+            for (url in diagnosticsUploadUrls()) {
+                attempts += postDiagnostics(url, report)
+                if (attempts.last().ok) break
+            }
             val selectedAttempt = attempts.firstOrNull { it.ok }
             val lastAttempt = attempts.lastOrNull()
             runOnUiThread {
@@ -178,11 +183,14 @@ class DiagnosticsActivity : AppCompatActivity() {
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Accept", "application/json")
             }
-            connection.outputStream.writer(Charsets.UTF_8).use { it.write(report) }
-            val code = connection.responseCode
-            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val responseText = stream?.bufferedReaderSafely()?.use { it.readText() }.orEmpty().trim()
-            connection.disconnect()
+            val (code, responseText) = try {
+                connection.outputStream.writer(Charsets.UTF_8).use { it.write(report) }
+                val code = connection.responseCode
+                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                code to stream?.bufferedReaderSafely()?.use { it.readText() }.orEmpty().trim()
+            } finally {
+                connection.disconnect()
+            }
             if (code in 200..299) {
                 UploadAttempt(ok = true, detail = "HTTP $code")
             } else {

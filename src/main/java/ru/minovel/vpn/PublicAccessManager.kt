@@ -209,11 +209,14 @@ object PublicAccessManager {
         // With fewer than two modes there is nothing to switch to, so the plan is returned
         // unchanged and nothing is written.
         if (availableModes(current.node).size < 2) return current
-        // This writes the pinned-node mode, not the active mode.
+        // The shown plan's node is pinned with the other mode and the active plan dropped, as a
+        // node tap does, so currentPlan returns the toggled plan.
+        setPreferredNode(context, current.node)
         setPreferredMode(
             context,
             if (current.mode == PublicRouteMode.DIRECT) PublicRouteMode.RELAY else PublicRouteMode.DIRECT
         )
+        clearActivePlan(context)
         return currentPlan(context, payload)
     }
 
@@ -234,10 +237,11 @@ object PublicAccessManager {
         if (nodes.isEmpty()) return emptyList()
 
         // Plans without config JSON are dropped from both lists, so a node offering only share
-        // links adds no recovery candidates.
+        // links adds no recovery candidates. A mode without its own share link adds none either,
+        // instead of the other route that planForNode falls back to.
         val sameNodeModes = candidateModeOrder(current.node, profile, current.mode)
             .filter { it != current.mode }
-            .mapNotNull { mode -> planForNode(current.node, mode, current.launchedAtMillis) }
+            .mapNotNull { mode -> planForNode(current.node, mode, current.launchedAtMillis)?.takeIf { it.mode == mode } }
             .filter { !it.configJson.isNullOrBlank() }
 
         val alternateNodes = nodes
@@ -245,7 +249,7 @@ object PublicAccessManager {
             .sortedByDescending { scoreNode(it, profile) }
             .flatMap { node ->
                 candidateModeOrder(node, profile, current.mode)
-                    .mapNotNull { mode -> planForNode(node, mode, current.launchedAtMillis) }
+                    .mapNotNull { mode -> planForNode(node, mode, current.launchedAtMillis)?.takeIf { it.mode == mode } }
             }
             .filter { !it.configJson.isNullOrBlank() }
 

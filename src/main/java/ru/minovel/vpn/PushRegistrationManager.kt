@@ -87,13 +87,15 @@ object PushRegistrationManager {
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("Accept", "application/json")
                 }
-                OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-                    writer.write(body)
+                try {
+                    OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+                        writer.write(body)
+                    }
+                    // Reading the status code completes the exchange. The response body is never read.
+                    connection.responseCode in 200..299
+                } finally {
+                    connection.disconnect()
                 }
-                // Reading the status code completes the exchange. The response body is never read.
-                val responseCode = connection.responseCode
-                connection.disconnect()
-                responseCode in 200..299
             }.getOrDefault(false)
 
             prefs.edit()
@@ -135,12 +137,15 @@ object PushRegistrationManager {
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
                         setRequestProperty("Accept", "application/json")
                     }
-                    OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-                        writer.write(body)
+                    try {
+                        OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+                            writer.write(body)
+                        }
+                        // This call completes the request. Its result and any failure are ignored.
+                        connection.responseCode
+                    } finally {
+                        connection.disconnect()
                     }
-                    // This call completes the request. Its result and any failure are ignored.
-                    connection.responseCode
-                    connection.disconnect()
                 }
             }
             // Local state is cleared whether or not the unregister request was sent or succeeded.

@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap
 object SecurePrefs {
     private const val MIGRATION_MARKER = "__secure_migrated__"
     private const val FALLBACK_SUFFIX = "__fallback"
+    // The encrypted store keeps its keysets under this prefix in the same file as the legacy values.
+    private const val KEYSET_KEY_PREFIX = "__androidx_security_crypto_encrypted_prefs_"
 
     private val cache = ConcurrentHashMap<String, SharedPreferences>()
 
@@ -86,7 +88,8 @@ object SecurePrefs {
         // Once the marker is set, the legacy plain file is never read again.
         if (secure.getBoolean(MIGRATION_MARKER, false)) return false
         val legacy = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-        val legacyAll = legacy.all
+        // The file is shared with the encrypted store, so its own keysets are not legacy values.
+        val legacyAll = legacy.all.filterKeys { !it.startsWith(KEYSET_KEY_PREFIX) }
         val editor = secure.edit()
         // Only the listed value types are copied; anything else is skipped.
         legacyAll.forEach { (key, value) ->
@@ -109,9 +112,9 @@ object SecurePrefs {
         editor.putBoolean(MIGRATION_MARKER, true).apply()
 
         if (legacyAll.isNotEmpty()) {
-            // The legacy file is cleared only after its values are queued into the secure editor.
-            // True means something was copied.
-            legacy.edit().clear().apply()
+            // The legacy values are removed only after they are queued into the secure editor; the
+            // keysets and the encrypted entries stay. True means something was copied.
+            legacy.edit().apply { legacyAll.keys.forEach { remove(it) } }.apply()
             return true
         }
         return false

@@ -32,7 +32,8 @@ object TrafficOverlayController {
 
     fun clear(context: Context) {
         SecurePrefs.open(context, PREFS).edit().clear().apply()
-        serviceRunning = false
+        // With the setting gone, sync stops a running service and resets the flag.
+        sync(context)
     }
 
     fun canDraw(context: Context): Boolean = Settings.canDrawOverlays(context)

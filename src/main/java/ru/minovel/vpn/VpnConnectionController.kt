@@ -63,7 +63,7 @@ object VpnConnectionController {
         if (nodes.isEmpty()) return null
 
         val savedNodeId = CorpNodeSelectionStore.readNodeId(context)
-        val preferredId = savedNodeId ?: payload?.defaultCorpNodeId
+        val preferredId = savedNodeId?.takeIf { id -> nodes.any { it.nodeId == id } } ?: payload?.defaultCorpNodeId
         return nodes.firstOrNull { node ->
             preferredId != null && node.nodeId == preferredId
         } ?: nodes.first()

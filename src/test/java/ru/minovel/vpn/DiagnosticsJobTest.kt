@@ -99,6 +99,14 @@ class DiagnosticsJobTest {
                     awaitMain { run.isEnabled }
                     assertTrue(text(R.id.statusText), text(R.id.statusText).startsWith("Не удалось отправить отчёт: "))
                     assertTrue(text(R.id.statusText), text(R.id.statusText).contains("Connection refused"))
+
+                    // Both endpoints accept: the first takes the report, the other isn't posted to.
+                    System.setProperty("minovel.diagnostics.url", backend.baseUrl + "/api/app/diagnostics")
+                    System.setProperty("minovel.diagnostics.internal_url", backend.baseUrl + "/api/app/diagnostics?via=internal")
+                    view(R.id.sendDiagnosticsButton).performClick()
+                    awaitMain { run.isEnabled }
+                    assertEquals("Отчёт отправлен.", text(R.id.statusText))
+                    assertEquals(2, backend.state().getJSONArray("diagnostics").length())
                 }
             }
         }

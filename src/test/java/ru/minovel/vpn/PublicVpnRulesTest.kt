@@ -73,6 +73,18 @@ class PublicVpnRulesTest {
     }
 
     @Test
+    fun toggleSwitchesTheRouteOfTheShownPlan() {
+        val data = payload(2, node(1, "ready"), node(2, "ready", relay = true))
+        // Nothing pinned: the automatic plan's route switches.
+        assertEquals("2/RELAY/{\"relay\":2}", PublicAccessManager.toggleMode(context, data).short())
+        // An active plan shown: its route switches, and a connect takes the new route.
+        PublicAccessManager.selectPlan(context, PublicAccessManager.explicitPlanForNode(context, data, data.publicProfile.nodes[1], PublicRouteMode.DIRECT)!!)
+        assertEquals("2/DIRECT/{\"direct\":2}", PublicAccessManager.currentPlan(context, data).short())
+        assertEquals("2/RELAY/{\"relay\":2}", PublicAccessManager.toggleMode(context, data).short())
+        assertEquals("2/RELAY/{\"relay\":2}", PublicAccessManager.resolvedConnectPlan(context, data).short())
+    }
+
+    @Test
     fun splitTunnelPolicyBecomesTheXrayBlockedListAndTheAmneziaRule() {
         val own = context.packageName
         val apps = listOf("a", "b", "c").map { TunnelAppInfo(it, it, true, false) }

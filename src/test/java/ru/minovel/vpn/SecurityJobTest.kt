@@ -150,5 +150,14 @@ class SecurityJobTest {
             AppSecurityManager.ensureUnlocked(controller.get(), { outcomes += "unlocked" }, { outcomes += "failed" })
             assertEquals(listOf("failed", "unlocked"), outcomes)
         }
+
+        // Locked out after too many tries: the prompt's end closes the locked screen.
+        AppSecurityManager.lockNow(app)
+        biometricsReady(true)
+        Robolectric.buildActivity(SecurityActivity::class.java).setup().use { controller ->
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked out")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(controller.get().isFinishing)
+        }
     }
 }

@@ -1,12 +1,32 @@
 package ru.minovel.vpn
 
+import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.URLEncoder
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -107,5 +127,63 @@ class WorkspaceRulesTest {
             .putString("bootstrap_url", "https://legacy").putString("bootstrap_json", raw).commit()
         assertEquals(listOf("Legacy Co" to true), listed())
         assertEquals("https://legacy", WorkspaceStore.activeWorkspace(app)!!.bootstrapUrl)
+    }
+
+    @Test
+    fun storeOpensEncryptedAndTakesOverThePlainValuesOfItsFile() {
+        Security.addProvider(TestAndroidKeyStore())
+        try {
+            val raw = """{"client":{"name":"Plain"},"profiles":{"public":{},"corp":{}}}"""
+            val file = app.getSharedPreferences("minovel_workspace", Context.MODE_PRIVATE)
+            file.edit().putString("bootstrap_url", "https://plain").putString("bootstrap_json", raw).commit()
+            assertEquals(listOf("Plain" to true), listed())
+            assertTrue(SecurePrefs.status(app, "minovel_workspace").encrypted)
+            assertFalse(file.all.keys.toString(), file.contains("bootstrap_json"))
+            // Reopened with its keysets still in the file, the store reads what it encrypted.
+            SecurePrefs.clearCache()
+            assertEquals(listOf("Plain" to true), listed())
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
+    }
+}
+
+/** An AndroidKeyStore for the JVM: the AES keys that its KeyGenerator makes are kept in memory under their alias. */
+internal class TestAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore for tests") {
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyGenerator.AES", Generator::class.java.name)
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream, password: CharArray?) = throw UnsupportedOperationException()
+    }
+
+    class Generator : KeyGeneratorSpi() {
+        private lateinit var spec: KeyGenParameterSpec
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(spec.keySize / 8).also(SecureRandom()::nextBytes), "AES").also { keys[spec.keystoreAlias] = it }
+    }
+
+    companion object {
+        val keys = ConcurrentHashMap<String, Key>()
     }
 }
