@@ -1910,7 +1910,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Earlier picks carry over only when the same mode is reopened. Switching between
         // only-selected and exclude-selected starts with an empty set.
-        val initialSelection = if (currentSplitTunnelPolicy.mode == mode) {
+        val selectedPackages = if (currentSplitTunnelPolicy.mode == mode) {
             currentSplitTunnelPolicy.packages.toMutableSet()
         } else {
             mutableSetOf()
@@ -1918,34 +1918,34 @@ class MainActivity : AppCompatActivity() {
         val showSystemApps = Ref.BooleanRef()
         val visibleApps = Ref.ObjectRef<List<TunnelAppInfo>>().apply { element = emptyList() }
 
-        val dialogView = DialogSplitTunnelAppsBinding.inflate(layoutInflater)
+        val dialogBinding = DialogSplitTunnelAppsBinding.inflate(layoutInflater)
         val adapter = ArrayAdapter<String>(
             this,
             android.R.layout.simple_list_item_multiple_choice,
             ArrayList()
         )
-        dialogView.splitTunnelAppsList.choiceMode = ListView.CHOICE_MODE_MULTIPLE
-        dialogView.splitTunnelAppsList.adapter = adapter
+        dialogBinding.splitTunnelAppsList.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        dialogBinding.splitTunnelAppsList.adapter = adapter
 
-        dialogView.showSystemAppsSwitch.setOnCheckedChangeListener(
-            MainActivityCheckedChangeListener(showSystemApps, dialogView, allApps, userFacingApps, visibleApps, adapter, this, initialSelection)
+        dialogBinding.showSystemAppsSwitch.setOnCheckedChangeListener(
+            SplitTunnelSystemAppsListener(showSystemApps, dialogBinding, allApps, userFacingApps, visibleApps, adapter, this, selectedPackages)
         )
-        dialogView.splitTunnelSearchInput.addTextChangedListener(
-            SplitTunnelAppFilterWatcher(dialogView, showSystemApps, allApps, userFacingApps, visibleApps, adapter, this, initialSelection)
+        dialogBinding.splitTunnelSearchInput.addTextChangedListener(
+            SplitTunnelAppFilterWatcher(dialogBinding, showSystemApps, allApps, userFacingApps, visibleApps, adapter, this, selectedPackages)
         )
-        // The selection lives in initialSelection, keyed by package, so it survives filtering and
+        // The selection lives in selectedPackages, keyed by package, so it survives filtering and
         // the system-apps switch. getOrNull skips the "no results" placeholder row, which has no
         // matching app.
-        dialogView.splitTunnelAppsList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+        dialogBinding.splitTunnelAppsList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val app = visibleApps.element.getOrNull(position) ?: return@OnItemClickListener
-            if (initialSelection.contains(app.packageName)) {
-                initialSelection.remove(app.packageName)
+            if (selectedPackages.contains(app.packageName)) {
+                selectedPackages.remove(app.packageName)
             } else {
-                initialSelection.add(app.packageName)
+                selectedPackages.add(app.packageName)
             }
-            updateSummary(dialogView, this, initialSelection)
+            updateSummary(dialogBinding, this, selectedPackages)
         }
-        applyFilter(dialogView, showSystemApps, allApps, userFacingApps, visibleApps, adapter, this, initialSelection)
+        applyFilter(dialogBinding, showSystemApps, allApps, userFacingApps, visibleApps, adapter, this, selectedPackages)
 
         MaterialAlertDialogBuilder(this)
             .setTitle(
@@ -1955,12 +1955,12 @@ class MainActivity : AppCompatActivity() {
                     SplitTunnelMode.EXCLUDE_SELECTED -> getString(R.string.split_tunnel_pick_exclude_selected)
                 }
             )
-            .setView(dialogView.root)
+            .setView(dialogBinding.root)
             .setPositiveButton(R.string.split_tunnel_apply) { _, _ ->
                 applySplitTunnelPolicy(
                     SplitTunnelPolicy(
                         mode = mode,
-                        packages = initialSelection
+                        packages = selectedPackages
                     )
                 )
             }
@@ -2561,16 +2561,16 @@ private fun describePublicDpiProfile(profile: PublicDpiProfile): String {
     }
 }
 
-private fun updateSummary(view: DialogSplitTunnelAppsBinding, activity: MainActivity, initialSelection: Set<String>) {
-    view.splitTunnelPickerSummary.text = activity.getString(
+private fun updateSummary(dialogBinding: DialogSplitTunnelAppsBinding, activity: MainActivity, selected: Set<String>) {
+    dialogBinding.splitTunnelPickerSummary.text = activity.getString(
         R.string.split_tunnel_selected_count,
-        initialSelection.size
+        selected.size
     )
 }
 
 /**
  * The split-tunnel dialog's filter, run by SplitTunnelAppFilterWatcher on each edit and by
- * MainActivityCheckedChangeListener when the system-apps switch flips.
+ * SplitTunnelSystemAppsListener when the system-apps switch flips.
  */
 internal fun applyFilter(
     dialogBinding: DialogSplitTunnelAppsBinding,
@@ -2603,7 +2603,7 @@ internal fun applyFilter(
         dialogBinding.splitTunnelAppsList.isEnabled = true
     }
     // Runs after the adapter change is laid out. Rows shift with every filter, so ticks
-    // are rebuilt from initialSelection by package name, not kept by position.
+    // are rebuilt from selected by package name, not kept by position.
     dialogBinding.splitTunnelAppsList.post {
         visibleApps.element.indices.forEach { index ->
             dialogBinding.splitTunnelAppsList.setItemChecked(

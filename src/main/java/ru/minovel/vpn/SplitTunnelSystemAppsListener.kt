@@ -11,7 +11,7 @@ import ru.minovel.vpn.databinding.DialogSplitTunnelAppsBinding
  * Shared state comes in Ref boxes, so this listener and the filter watcher read and write the same
  * flag and visible list. All work is passed to onSplitTunnelCheckedChanged.
  */
-class MainActivityCheckedChangeListener(
+class SplitTunnelSystemAppsListener(
     private val showSystemApps: Ref.BooleanRef,
     private val dialogBinding: DialogSplitTunnelAppsBinding,
     private val allApps: List<TunnelAppInfo>,
