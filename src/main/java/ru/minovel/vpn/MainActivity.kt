@@ -857,8 +857,8 @@ class MainActivity : AppCompatActivity() {
 
     // Runtime notification permission exists only from API 33 on.
     private fun notificationsGranted(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun handleNotificationsSettingsAction() {
         if (notificationsGranted()) {
@@ -872,9 +872,9 @@ class MainActivity : AppCompatActivity() {
             refreshNotificationButton()
             return
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pendingNotificationRequestReason = NotificationRequestReason.SETTINGS
-            notificationsPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+            notificationsPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             showStatus(getString(R.string.status_notifications_enabled), false)
         }
@@ -1069,7 +1069,7 @@ class MainActivity : AppCompatActivity() {
         // Removing first keeps a single polling chain alive; posting twice would start two chains
         // that each reschedule every 15 seconds.
         mainHandler.removeCallbacks(chatPollRunnable)
-        mainHandler.postDelayed(chatPollRunnable, 15_000L)
+        mainHandler.postDelayed(chatPollRunnable, CHAT_POLL_INTERVAL_MS)
     }
 
     private fun stopChatPolling() {
@@ -1158,7 +1158,7 @@ class MainActivity : AppCompatActivity() {
         binding.connectActionButton.isEnabled = plan != null
         // Stop stays reachable while the private tunnel is active, even if the public one is idle.
         binding.secondaryActionButton.visibility =
-            if (runtime?.running == true || persistedState.running || privateActive) android.view.View.VISIBLE else android.view.View.GONE
+            if (runtime?.running == true || persistedState.running || privateActive) View.VISIBLE else View.GONE
         binding.secondaryActionButton.text = getString(R.string.connect_action_stop)
         binding.secondaryActionButton.isEnabled = runtime?.running == true || persistedState.running || privateActive
 
@@ -1227,7 +1227,7 @@ class MainActivity : AppCompatActivity() {
         binding.connectActionButton.isEnabled = node != null
         // Always shown here, but enabled only when some signal reports the private tunnel as
         // running.
-        binding.secondaryActionButton.visibility = android.view.View.VISIBLE
+        binding.secondaryActionButton.visibility = View.VISIBLE
         binding.secondaryActionButton.text = getString(R.string.connect_action_stop)
         binding.secondaryActionButton.isEnabled =
             runtime?.backendRunning == true || runtime?.androidVpnActive == true || state.running
@@ -1253,9 +1253,9 @@ class MainActivity : AppCompatActivity() {
             plan != null -> getString(R.string.public_nodes_hint)
             else -> getString(R.string.public_access_empty)
         }
-        binding.choosePublicNodeButton.visibility = android.view.View.GONE
-        binding.togglePublicRouteButton.visibility = android.view.View.GONE
-        binding.choosePublicProfileButton.visibility = android.view.View.GONE
+        binding.choosePublicNodeButton.visibility = View.GONE
+        binding.togglePublicRouteButton.visibility = View.GONE
+        binding.choosePublicProfileButton.visibility = View.GONE
         renderPublicNodeList(payload, plan)
         refreshPublicNodeHealthAsync(payload)
     }
@@ -1265,7 +1265,7 @@ class MainActivity : AppCompatActivity() {
         currentPlan: PublicAccessPlan?,
     ) {
         val nodes = payload.publicProfile.nodes
-        binding.publicNodesTitleText.visibility = if (nodes.isNotEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+        binding.publicNodesTitleText.visibility = if (nodes.isNotEmpty()) View.VISIBLE else View.GONE
         // The list is rebuilt from scratch on each refresh, so old cards never pile up.
         binding.publicNodesContainer.removeAllViews()
         // Set only while the public VPN is active. If the persisted state has no node id, the

@@ -10,7 +10,6 @@ import android.provider.Settings
 
 import dev.dev7.lib.v2ray.utils.RuntimeLogJournal
 
-import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -310,7 +309,7 @@ object WorkspaceDiagnosticsManager {
                 put(
                     "post_notifications_permission",
                     context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-                        || Build.VERSION.SDK_INT < 33
+                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 )
                 put("chat_messages_enabled", notificationPrefs.chatMessagesEnabled)
                 put("app_updates_enabled", notificationPrefs.appUpdatesEnabled)
@@ -436,7 +435,7 @@ object WorkspaceDiagnosticsManager {
                 // followed, such as one between http and https.
                 status in 200..399 -> "ok"
                 else -> connection.errorStream?.let { stream ->
-                    BufferedReader(stream.reader(Charsets.UTF_8), 8 * 1024).use { it.readText() }
+                    stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 }.orEmpty().take(180)
             }
             json.apply {
@@ -541,7 +540,7 @@ object WorkspaceDiagnosticsManager {
      * From API 33 the PackageInfoFlags overload replaces the deprecated int-flag overload.
      */
     private fun installedPackageInfo(context: Context): PackageInfo {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
