@@ -3,6 +3,7 @@ package ru.minovel.vpn
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.net.URLDecoder
 
 object BootstrapRepository {
     private const val DEFAULT_BASE = "https://bootstrap.example/app/v1/bootstrap/"
@@ -17,7 +18,7 @@ object BootstrapRepository {
                 .split("&")
                 .mapNotNull {
                     val parts = it.split("=", limit = 2)
-                    if (parts.size != 2 || parts[0].isEmpty()) null else parts[0] to URLDecoderCompat.decode(parts[1])
+                    if (parts.size != 2 || parts[0].isEmpty()) null else parts[0] to URLDecoder.decode(parts[1], "UTF-8")
                 }
                 .toMap()
             return resolveBootstrapUrl(params["url"] ?: "")

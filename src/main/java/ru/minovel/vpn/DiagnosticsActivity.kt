@@ -187,7 +187,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 connection.outputStream.writer(Charsets.UTF_8).use { it.write(report) }
                 val code = connection.responseCode
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                code to stream?.bufferedReaderSafely()?.use { it.readText() }.orEmpty().trim()
+                code to stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty().trim()
             } finally {
                 connection.disconnect()
             }
