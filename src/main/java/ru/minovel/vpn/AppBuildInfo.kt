@@ -17,10 +17,9 @@ object AppBuildInfo {
             @Suppress("DEPRECATION")
             context.packageManager.getPackageInfo(context.packageName, 0)
         }
-        val versionCode = packageInfo.longVersionCode
         return InstalledAppBuildInfo(
             packageInfo.versionName ?: "0.0.0",
-            versionCode,
+            packageInfo.longVersionCode,
             packageInfo.lastUpdateTime,
         )
     }

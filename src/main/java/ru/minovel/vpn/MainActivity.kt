@@ -2302,7 +2302,7 @@ class MainActivity : AppCompatActivity() {
             // A ready install takes priority over a running download, and bootstrap is fetched
             // only when no update state applies.
             currentState?.isReadyToInstall == true -> {
-                when (val installResult = AppUpdateManager.installIfReady(this)) {
+                when (AppUpdateManager.installIfReady(this)) {
                     AppUpdateManager.InstallResult.PermissionRequired -> {
                         showStatus(getString(R.string.status_update_permission_required), isError = false)
                     }

@@ -32,8 +32,7 @@ class ModuleWebActivity : AppCompatActivity() {
 
         val title = intent.getStringExtra(EXTRA_TITLE).orEmpty()
         val subtitle = intent.getStringExtra(EXTRA_SUBTITLE).orEmpty()
-        val url = intent.getStringExtra(EXTRA_URL).orEmpty()
-        initialUrl = url
+        initialUrl = intent.getStringExtra(EXTRA_URL).orEmpty()
         // Finishing here leaves webView unset, which is why onDestroy checks isInitialized.
         if (initialUrl.isBlank()) {
             finish()
