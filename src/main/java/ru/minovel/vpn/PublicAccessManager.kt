@@ -357,7 +357,7 @@ object PublicAccessManager {
     private fun scoreNode(node: PublicNode, profile: PublicDpiProfile): Int {
         // Matching is case-insensitive. A null or unknown state scores 10, above "down" but below
         // "degraded".
-        val state = when (node.lifecycleState?.lowercase()) {
+        val stateScore = when (node.lifecycleState?.lowercase()) {
             "down", "offline" -> 0
             "ready", "online", "active" -> 40
             "degraded" -> 15
@@ -373,7 +373,7 @@ object PublicAccessManager {
             PublicDpiProfile.STABLE -> hasRelay * 5 + hasDirect * 2
             PublicDpiProfile.AGGRESSIVE -> hasRelay * 8 + hasDirect
         }
-        return state + profileScore
+        return stateScore + profileScore
     }
 
     private fun prefs(context: Context) = SecurePrefs.open(context, PREFS_NAME)

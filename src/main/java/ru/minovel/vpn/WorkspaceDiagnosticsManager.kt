@@ -465,17 +465,17 @@ object WorkspaceDiagnosticsManager {
      * with a blank URL are dropped.
      */
     private fun buildEffectiveServices(payload: BootstrapPayload?): List<AppService> {
-        val defaults = linkedMapOf<String, AppService>()
+        val services = linkedMapOf<String, AppService>()
         payload?.services?.forEach { service ->
             if (service.url.isNotBlank()) {
-                defaults[service.id.ifBlank { service.kind.ifBlank { service.url } }] = service
+                services[service.id.ifBlank { service.kind.ifBlank { service.url } }] = service
             }
         }
         // A built-in default is added only when no payload service resolved to the key
         // "vpn_landing" or "android_apk". A payload service with a blank id and kind "vpn_landing"
         // therefore suppresses the default, but one with a different non-blank id does not.
         ensureService(
-            defaults,
+            services,
             "vpn_landing",
             "Портал MinoVel",
             "vpn_landing",
@@ -485,7 +485,7 @@ object WorkspaceDiagnosticsManager {
             "access"
         )
         ensureService(
-            defaults,
+            services,
             "android_apk",
             "Android APK",
             "apk",
@@ -494,7 +494,7 @@ object WorkspaceDiagnosticsManager {
             "download",
             "workspace"
         )
-        return defaults.values.toList()
+        return services.values.toList()
     }
 
     // Adds a built-in service only when no service with this id is present
@@ -505,8 +505,8 @@ object WorkspaceDiagnosticsManager {
         kind: String,
         url: String,
         description: String,
-        tag: String,
-        group: String
+        surface: String,
+        category: String
     ) {
         // The URL is trimmed on insert. A blank default URL adds nothing.
         if (url.isBlank() || map.containsKey(id)) return
@@ -517,8 +517,8 @@ object WorkspaceDiagnosticsManager {
             url = url.trim(),
             description = description,
             primary = false,
-            surface = tag,
-            category = group,
+            surface = surface,
+            category = category,
             filename = null,
             sizeBytes = null,
             sha256 = null,

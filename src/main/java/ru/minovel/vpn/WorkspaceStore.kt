@@ -163,17 +163,17 @@ object WorkspaceStore {
     private fun serialize(items: List<StoredWorkspace>): String {
         val array = JSONArray()
         items.forEach { item ->
-            val drop = JSONObject()
-            drop.put("bootstrap_url", item.bootstrapUrl)
-            drop.put("raw_json", item.rawJson)
+            val entry = JSONObject()
+            entry.put("bootstrap_url", item.bootstrapUrl)
+            entry.put("raw_json", item.rawJson)
             // org.json drops a key put with a null value, so null fields are absent and read back
             // as null.
-            drop.put("client_id", item.clientId)
-            drop.put("client_name", item.clientName)
-            drop.put("client_slug", item.clientSlug)
-            drop.put("app_start_url", item.appStartUrl)
-            drop.put("updated_at_millis", item.updatedAtMillis)
-            array.put(drop)
+            entry.put("client_id", item.clientId)
+            entry.put("client_name", item.clientName)
+            entry.put("client_slug", item.clientSlug)
+            entry.put("app_start_url", item.appStartUrl)
+            entry.put("updated_at_millis", item.updatedAtMillis)
+            array.put(entry)
         }
         return array.toString()
     }

@@ -68,7 +68,7 @@ class PublicVpnJobsTest {
 
     @Test
     fun refusedConsentAndANodeWithoutConfigShowTheirStatus() {
-        val data = Files.createTempDirectory("issue8-demo").toFile()
+        val data = Files.createTempDirectory("demo").toFile()
         File("stubs/backend/demo").copyRecursively(data)
         val demo = File(data, "demo.json")
         demo.writeText(demo.readText().replace(Regex("\"direct_config_json\": \"[^\n]*DEAD_PORT[^\n]*\""), "\"direct_config_json\": \"\""))

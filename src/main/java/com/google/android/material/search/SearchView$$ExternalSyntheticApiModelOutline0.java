@@ -6,8 +6,8 @@ public final class SearchView$$ExternalSyntheticApiModelOutline0 {
     public static void noop() {
     }
 
-    public static Object getCachedValue(ClassValue classValueCtorCache$cache$1, Class cls) {
-        return classValueCtorCache$cache$1.get(cls);
+    public static Object getCachedValue(ClassValue classValue, Class cls) {
+        return classValue.get(cls);
     }
 
     /**
